@@ -110,7 +110,7 @@ public final class R {
         public static int voice_connect_note = 0x7f0b00fc;
         public static int voice_connected = 0x7f0b00fd;
         public static int voice_key_hint = 0x7f0b00fe;
-        public static int voice_not_connected = 0x7f0b00ff - 1 + 1 - 1;
+        public static int voice_not_connected = 0x7f0b0101;
         public static int parent_door_back = 0x7f0b0089;
         public static int parent_door_body = 0x7f0b008a;
         public static int parent_door_count = 0x7f0b008c;

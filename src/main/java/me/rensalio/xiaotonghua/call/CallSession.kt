@@ -50,7 +50,7 @@ class CallSession(
     fun start() {
         // A repeated start during a call is ignored rather than launching a second loop.
         if (_state.value.isInCall) return
-        if (settings().isOverDailyLimit()) {
+        if (settings().isOverDailyLimit) {
             _state.value = CallState.DailyLimitReached
             return
         }
@@ -124,7 +124,7 @@ class CallSession(
         while (scope.isActive && _state.value.isInCall) {
             // Checked before every listen, so a limit crossed during a reply ends the call before
             // the next turn instead of waiting for the ticker.
-            if (settings().isOverDailyLimit()) { hangup(EndReason.DailyLimit); return }
+            if (settings().isOverDailyLimit) { hangup(EndReason.DailyLimit); return }
             // A null here, from a blank final transcript or an exit without one, restarts
             // listening, and the loop condition re-checks the state first.
             val utterance = listenForUtterance() ?: continue
@@ -150,7 +150,7 @@ class CallSession(
                 // late partial never overwrites a newer state.
                 val s = _state.value
                 if (s is CallState.Listening) {
-                    _state.value = s.copy(partial = text)
+                    _state.value = s.copy(partialTranscript = text)
                 }
             }
         })
@@ -183,7 +183,7 @@ class CallSession(
             while (isActive && _state.value.isInCall) {
                 delay(1_000)
                 onUsageTick(1)
-                if (settings().isOverDailyLimit()) { hangup(EndReason.DailyLimit); return@launch }
+                if (settings().isOverDailyLimit) { hangup(EndReason.DailyLimit); return@launch }
             }
         }
     }

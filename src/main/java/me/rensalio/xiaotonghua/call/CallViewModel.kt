@@ -70,7 +70,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         if (_textChatState.value.isInChat()) endTextKeepHistory()
         // Starting twice is a no-op while a call is active, which keeps one session and one state
         // collector.
-        if (_callState.value.isInCall()) return
+        if (_callState.value.isInCall) return
         // Reloads the stored transcript only when RAM history is empty, so a mode switch keeps the
         // in-memory turns instead of overwriting them.
         restoreTranscriptIfRamEmpty()
@@ -84,8 +84,8 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
             scope = viewModelScope,
             settings = { settings.value },
             history = conversationHistory,
-            onPlayedSeconds = { seconds -> viewModelScope.launch { repo.addUsedSeconds(seconds) } },
-            onConversationEnding = onConversationEnding,
+            onUsageTick = { seconds -> viewModelScope.launch { repo.addUsedSeconds(seconds) } },
+            onBeforeHistoryClear = onConversationEnding,
         )
         session = next
         // Mirrors session state into the view model's flow; the collector lives in viewModelScope,
@@ -101,7 +101,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
 
     fun switchCallToText() {
         // With no call to end, this is just a plain text-chat start.
-        if (!_callState.value.isInCall() && session == null) {
+        if (!_callState.value.isInCall && session == null) {
             startTextChat()
             return
         }
@@ -113,7 +113,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
     fun startTextChat() {
         // Mirrors startCall: an active call is stopped but its history kept, and a second start
         // while chatting does nothing.
-        if (_callState.value.isInCall()) endCallKeepHistory()
+        if (_callState.value.isInCall) endCallKeepHistory()
         if (_textChatState.value.isInChat()) return
         restoreTranscriptIfRamEmpty()
         val s = settings.value
@@ -128,9 +128,9 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
             scope = viewModelScope,
             settings = { settings.value },
             history = conversationHistory,
-            onPlayedSeconds = { seconds -> viewModelScope.launch { repo.addUsedSeconds(seconds) } },
-            startSilent = true,
-            onConversationEnding = onConversationEnding,
+            onUsageTick = { seconds -> viewModelScope.launch { repo.addUsedSeconds(seconds) } },
+            speakRepliesDefault = false,
+            onBeforeHistoryClear = onConversationEnding,
         )
         textSession = next
         viewModelScope.launch { next.state.collect { _textChatState.value = it } }
@@ -234,7 +234,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
                 val raw = llm.reply(
                     systemPrompt = KidBrainDistiller.DISTILL_SYSTEM_PROMPT,
                     history = emptyList(),
-                    userUtterance = userMsg,
+                    userText = userMsg,
                 )
                 val ideas = KidBrainDistiller.parseIdeas(raw)
                 if (ideas.isEmpty()) return@runCatching

@@ -44,8 +44,8 @@ class TextChatSession(
 
     fun start() {
         // Repeated start calls while chatting keep the current bubbles and ticker.
-        if (_state.value.isInChat) return
-        if (settings().isOverDailyLimit()) {
+        if (_state.value.isInChat()) return
+        if (settings().isOverDailyLimit) {
             _state.value = TextChatState.DailyLimitReached
             return
         }
@@ -65,7 +65,7 @@ class TextChatSession(
         val active = _state.value as? TextChatState.Active ?: return
         // Also blocks sending while Thinking or Speaking, so at most one turn runs at a time.
         if (active.phase != TextChatPhase.WaitingForChild) return
-        if (settings().isOverDailyLimit()) {
+        if (settings().isOverDailyLimit) {
             endForDailyLimit()
             return
         }
@@ -78,7 +78,7 @@ class TextChatSession(
                 _state.value = active.copy(
                     bubbles = withUser,
                     phase = TextChatPhase.Thinking,
-                    errorText = "",
+                    statusHint = "",
                 )
                 val h = history.snapshot()
                 val reply = llm.reply(systemPrompt, h, text)
@@ -95,7 +95,7 @@ class TextChatSession(
                 _state.value = latest.copy(
                     bubbles = next,
                     phase = if (speak) TextChatPhase.Speaking else TextChatPhase.WaitingForChild,
-                    errorText = "",
+                    statusHint = "",
                 )
                 if (speak) {
                     // Speech failures are ignored; cancellation still propagates.
@@ -119,7 +119,7 @@ class TextChatSession(
                 val msg = KidFriendlyErrors.forDisplay(t)
                 val cur = _state.value as? TextChatState.Active
                 if (cur != null) {
-                    _state.value = cur.copy(phase = TextChatPhase.WaitingForChild, errorText = msg)
+                    _state.value = cur.copy(phase = TextChatPhase.WaitingForChild, statusHint = msg)
                 } else {
                     _state.value = TextChatState.Failed(msg)
                 }
@@ -201,10 +201,10 @@ class TextChatSession(
         usageJob = scope.launch {
             // Stops ticking once the state leaves the chat; each pass charges one second after the
             // delay, so a session under one second is never counted.
-            while (isActive && _state.value.isInChat) {
+            while (isActive && _state.value.isInChat()) {
                 delay(1000L)
                 onUsageTick(1)
-                if (settings().isOverDailyLimit()) {
+                if (settings().isOverDailyLimit) {
                     // Called from inside the ticker; stopPipeline cancels this same job, so return
                     // right after.
                     endForDailyLimit()

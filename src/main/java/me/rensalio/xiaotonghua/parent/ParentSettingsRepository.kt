@@ -29,8 +29,7 @@ class ParentSettingsRepository(
         context.parentSettingsStore.data,
         secretsStore.snapshot,
     ) { p, secrets ->
-        withRolledUsage(
-            ParentSettings(
+        ParentSettings(
                 deepseekApiKey = secrets.deepseekApiKey,
                 deepseekBaseUrl = p[KEY_BASE] ?: "https://api.deepseek.com",
                 deepseekModel = p[KEY_MODEL] ?: "deepseek-chat",
@@ -44,9 +43,7 @@ class ParentSettingsRepository(
                 parentPin = secrets.parentPin.ifEmpty { "1234" },
                 usedSecondsToday = p[KEY_USED] ?: 0L,
                 usageDayEpoch = p[KEY_DAY] ?: 0L,
-            ),
-            todayEpochDay(),
-        )
+            ).withRolledUsage(todayEpochDay())
     }
 
     /**

@@ -10,4 +10,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Property delegate keeps one DataStore per process for the file name "parent_settings".
  */
-private val Context.parentSettingsStore: DataStore<Preferences> by preferencesDataStore(name = "parent_settings")
+internal val Context.parentSettingsStore: DataStore<Preferences> by preferencesDataStore(name = "parent_settings")

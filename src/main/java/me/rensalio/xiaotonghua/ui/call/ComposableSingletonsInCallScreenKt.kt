@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import me.rensalio.xiaotonghua.R
-import me.rensalio.xiaotonghua.ui.theme.card
+import me.rensalio.xiaotonghua.ui.theme.Card
 
 /** 取消连接按钮的图标内容。 */
 val lambda1: @Composable () -> Unit = @Composable {
@@ -19,7 +19,7 @@ val lambda1: @Composable () -> Unit = @Composable {
         Icons.Filled.CallEnd,
         stringResource(R.string.connecting_cancel),
         Modifier.size(32.dp),
-        tint = card,
+        tint = Card,
     )
 }
 
@@ -31,6 +31,6 @@ val lambda2: @Composable () -> Unit = @Composable {
         Icons.Filled.CallEnd,
         stringResource(R.string.hangup),
         Modifier.size(34.dp),
-        tint = card,
+        tint = Card,
     )
 }

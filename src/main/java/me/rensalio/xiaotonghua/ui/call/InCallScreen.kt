@@ -49,24 +49,24 @@ import me.rensalio.xiaotonghua.ui.components.penClick
 import me.rensalio.xiaotonghua.ui.form.FormFactor
 import me.rensalio.xiaotonghua.ui.layout.PhoneColumn
 import me.rensalio.xiaotonghua.ui.tablet.TabletInCallScreen
-import me.rensalio.xiaotonghua.ui.theme.bodySans
-import me.rensalio.xiaotonghua.ui.theme.blush
-import me.rensalio.xiaotonghua.ui.theme.card
-import me.rensalio.xiaotonghua.ui.theme.coral
-import me.rensalio.xiaotonghua.ui.theme.coralDeep
-import me.rensalio.xiaotonghua.ui.theme.ink
-import me.rensalio.xiaotonghua.ui.theme.inkSoft
-import me.rensalio.xiaotonghua.ui.theme.kuaiLe
-import me.rensalio.xiaotonghua.ui.theme.leaf
-import me.rensalio.xiaotonghua.ui.theme.leafDeep
-import me.rensalio.xiaotonghua.ui.theme.line
-import me.rensalio.xiaotonghua.ui.theme.listenPill
+import me.rensalio.xiaotonghua.ui.theme.BodySans
+import me.rensalio.xiaotonghua.ui.theme.Blush
+import me.rensalio.xiaotonghua.ui.theme.Card
+import me.rensalio.xiaotonghua.ui.theme.Coral
+import me.rensalio.xiaotonghua.ui.theme.CoralDeep
+import me.rensalio.xiaotonghua.ui.theme.Ink
+import me.rensalio.xiaotonghua.ui.theme.InkSoft
+import me.rensalio.xiaotonghua.ui.theme.KuaiLe
+import me.rensalio.xiaotonghua.ui.theme.Leaf
+import me.rensalio.xiaotonghua.ui.theme.LeafDeep
+import me.rensalio.xiaotonghua.ui.theme.Line
+import me.rensalio.xiaotonghua.ui.theme.ListenPill
 
 @Composable
 fun InCallScreen(state: CallState, mode: Int, onHangup: () -> Unit, onSwitchToText: () -> Unit) {
     // The tablet check comes before any state handling. Tablets receive every state, Connecting
     // included, and are the only branch that gets mode.
-    if (FormFactor.isTablet()) {
+    if (FormFactor.isTablet) {
         // tablets get their own call-room layout
         TabletInCallScreen(state, mode, onHangup, onSwitchToText)
         return
@@ -87,29 +87,27 @@ private fun PhoneConnectingScreen(onCancel: () -> Unit) {
         Spacer(Modifier.height(48.dp))
         Text(
             stringResource(R.string.connecting_title),
-            color = ink,
+            color = Ink,
             fontSize = 30.sp,
-            fontFamily = kuaiLe,
+            fontFamily = KuaiLe,
             textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(10.dp))
         Text(
             stringResource(R.string.connecting_subtitle),
-            color = inkSoft,
+            color = InkSoft,
             fontSize = 15.sp,
-            fontFamily = bodySans,
+            fontFamily = BodySans,
             textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(48.dp))
-        PenCircleButton(size = 88.dp, color = coralDeep, onClick = onCancel) {
-            Icon(Icons.Filled.CallEnd, null, tint = Color.White)
-        }
+        PenCircleButton(size = 88.dp, color = CoralDeep, onClick = onCancel, content = lambda1)
         Spacer(Modifier.height(12.dp))
         Text(
             stringResource(R.string.connecting_cancel),
-            color = inkSoft,
+            color = InkSoft,
             fontSize = 14.sp,
-            fontFamily = bodySans
+            fontFamily = BodySans
         )
         Spacer(Modifier.height(56.dp))
     }
@@ -126,7 +124,7 @@ private fun ConnectingRings() {
         Box(
             Modifier
                 .size((270 * scale).dp)
-                .border(3.dp, blush, CircleShape)
+                .border(3.dp, Blush, CircleShape)
         )
         // The inner ring stays a fixed 214dp, so only the outer ring appears to breathe.
         Box(
@@ -134,7 +132,7 @@ private fun ConnectingRings() {
                 .size(214.dp)
                 .border(3.dp, Color(0xFFFFC9AE), CircleShape)
         )
-        XiaoanWithHalo(XiaoanMood.Ringing, figureSize = 166.dp, haloSize = 134.dp, haloColor = blush)
+        XiaoanWithHalo(XiaoanMood.Ringing, diameter = 166.dp, portraitDiameter = 134.dp, haloColor = Blush)
     }
 }
 
@@ -158,7 +156,7 @@ private fun PhoneActiveCallScreen(state: CallState, onHangup: () -> Unit, onSwit
         else -> "「${stringResource(R.string.incall_speaking_fallback)}」"
     }
 
-    PhoneColumn(ambientSparkles = false) {
+    PhoneColumn {
         // The weight gives this box the column's leftover height. That height becomes maxHeight,
         // which drives the compact switch below.
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
@@ -174,20 +172,20 @@ private fun PhoneActiveCallScreen(state: CallState, onHangup: () -> Unit, onSwit
                 // listening status pill
                 Row(
                     Modifier.clip(RoundedCornerShape(18.dp))
-                        .background(listenPill).padding(horizontal = 16.dp, vertical = 8.dp),
+                        .background(ListenPill).padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Box(Modifier.size(9.dp).clip(CircleShape).background(leaf))
+                    Box(Modifier.size(9.dp).clip(CircleShape).background(Leaf))
                     Spacer(Modifier.width(8.dp))
                     // The pill keeps the green leaf dot even when the call has failed; only its
                     // text changes.
                     Text(
                         text = if (failed != null) stringResource(R.string.call_failed) else stringResource(R.string.incall_listening),
-                        color = leafDeep, fontSize = 13.sp, fontFamily = bodySans
+                        color = LeafDeep, fontSize = 13.sp, fontFamily = BodySans
                     )
                 }
                 Spacer(Modifier.height(blockGap))
-                XiaoanWithHalo(mood, figureSize = 180.dp, haloSize = 132.dp, haloColor = blush)
+                XiaoanWithHalo(mood, diameter = 180.dp, portraitDiameter = 132.dp, haloColor = Blush)
 
                 // the waveform is decorative — drop it on compact viewports to free vertical room
                 if (!compact) {
@@ -208,13 +206,11 @@ private fun PhoneActiveCallScreen(state: CallState, onHangup: () -> Unit, onSwit
 
                 Spacer(Modifier.height(if (compact) 12.dp else 24.dp))
                 // hang up
-                PenCircleButton(size = 92.dp, color = coralDeep, onClick = onHangup) {
-                    Icon(Icons.Filled.CallEnd, null, tint = Color.White)
-                }
+                PenCircleButton(size = 92.dp, color = CoralDeep, onClick = onHangup, content = lambda2)
                 Spacer(Modifier.height(12.dp))
                 Text(
                     stringResource(if (failed != null) R.string.call_failed_retry else R.string.hangup),
-                    color = inkSoft, fontSize = 14.sp, fontFamily = bodySans
+                    color = InkSoft, fontSize = 14.sp, fontFamily = BodySans
                 )
                 // Switching to text is offered only while the call has not failed.
                 if (failed == null) {
@@ -222,19 +218,19 @@ private fun PhoneActiveCallScreen(state: CallState, onHangup: () -> Unit, onSwit
                     Row(
                         Modifier
                             .clip(RoundedCornerShape(26.dp))
-                            .background(card)
-                            .border(2.dp, line, RoundedCornerShape(26.dp))
+                            .background(Card)
+                            .border(2.dp, Line, RoundedCornerShape(26.dp))
                             .penClick(onClick = onSwitchToText)
                             .padding(horizontal = 22.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Icon(Icons.Filled.Keyboard, null, tint = coralDeep, modifier = Modifier.size(20.dp))
+                        Icon(Icons.Filled.Keyboard, null, tint = CoralDeep, modifier = Modifier.size(20.dp))
                         Spacer(Modifier.width(8.dp))
                         Text(
                             stringResource(R.string.switch_to_text),
-                            color = ink,
+                            color = Ink,
                             fontSize = 15.sp,
-                            fontFamily = bodySans
+                            fontFamily = BodySans
                         )
                     }
                 }
@@ -264,9 +260,9 @@ private fun CallReplySlot(
             Text(
                 text = text,
                 modifier = Modifier.fillMaxWidth(),
-                color = ink,
+                color = Ink,
                 fontSize = fontSize,
-                fontFamily = kuaiLe,
+                fontFamily = KuaiLe,
                 textAlign = TextAlign.Center,
                 lineHeight = lineHeight
             )
@@ -294,7 +290,7 @@ internal fun Waveform() {
                     .width(9.dp)
                     .height((h * g).dp.coerceAtMost(64.dp))
                     .clip(RoundedCornerShape(5.dp))
-                    .background(coral)
+                    .background(Coral)
             )
         }
     }

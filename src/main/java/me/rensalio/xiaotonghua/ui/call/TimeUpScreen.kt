@@ -33,14 +33,14 @@ import me.rensalio.xiaotonghua.ui.components.penClick
 import me.rensalio.xiaotonghua.ui.form.FormFactor
 import me.rensalio.xiaotonghua.ui.layout.PhoneColumn
 import me.rensalio.xiaotonghua.ui.tablet.TabletTimeUpScreen
-import me.rensalio.xiaotonghua.ui.theme.bodySans
-import me.rensalio.xiaotonghua.ui.theme.ink
-import me.rensalio.xiaotonghua.ui.theme.kuaiLe
-import me.rensalio.xiaotonghua.ui.theme.night
-import me.rensalio.xiaotonghua.ui.theme.nightCream
-import me.rensalio.xiaotonghua.ui.theme.nightMuted
-import me.rensalio.xiaotonghua.ui.theme.nightSoft
-import me.rensalio.xiaotonghua.ui.theme.sun
+import me.rensalio.xiaotonghua.ui.theme.BodySans
+import me.rensalio.xiaotonghua.ui.theme.Ink
+import me.rensalio.xiaotonghua.ui.theme.KuaiLe
+import me.rensalio.xiaotonghua.ui.theme.Night
+import me.rensalio.xiaotonghua.ui.theme.NightCream
+import me.rensalio.xiaotonghua.ui.theme.NightMuted
+import me.rensalio.xiaotonghua.ui.theme.NightSoft
+import me.rensalio.xiaotonghua.ui.theme.Sun
 
 /**
  * Time's up screen in the night palette; the confirm button calls [onConfirm].
@@ -51,12 +51,12 @@ fun TimeUpScreen(onConfirm: () -> Unit) {
     BackHandler(enabled = false) { onConfirm() }
     // Tablets get their own layout and the phone column below is never composed; the BackHandler
     // above is still registered on both paths.
-    if (FormFactor.isTablet()) {
+    if (FormFactor.isTablet) {
         TabletTimeUpScreen(onConfirm = onConfirm)
         return
     }
     // Scrolling is off, so the fixed spacers and sizes here must fit the screen height.
-    PhoneColumn(bg = night, scroll = false) {
+    PhoneColumn(backgroundColor = Night, scrollable = false) {
         Spacer(Modifier.height(56.dp))
 
         // Fixed 120 dp height keeps the scatter from pushing the character down; a dot at y 96
@@ -73,7 +73,7 @@ fun TimeUpScreen(onConfirm: () -> Unit) {
             Icon(
                 Icons.Filled.WavingHand,
                 contentDescription = null,
-                tint = sun,
+                tint = Sun,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .offset(x = (-8).dp, y = 6.dp)
@@ -98,7 +98,7 @@ fun TimeUpScreen(onConfirm: () -> Unit) {
                         .offset(x = x.dp, y = y.dp)
                         .size(s.dp)
                         .clip(CircleShape)
-                        .background(sun),
+                        .background(Sun),
                 )
             }
         }
@@ -107,18 +107,18 @@ fun TimeUpScreen(onConfirm: () -> Unit) {
 
         XiaoanWithHalo(
             mood = XiaoanMood.Bye,
-            bodyW = 180.dp,
-            bodyH = 132.dp,
-            haloColor = nightSoft,
+            diameter = 180.dp,
+            portraitDiameter = 132.dp,
+            haloColor = NightSoft,
         )
 
         Spacer(Modifier.height(34.dp))
 
         Text(
             stringResource(R.string.timeup_title),
-            color = nightCream,
+            color = NightCream,
             fontSize = 30.sp,
-            fontFamily = kuaiLe,
+            fontFamily = KuaiLe,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(horizontal = 28.dp),
         )
@@ -127,9 +127,9 @@ fun TimeUpScreen(onConfirm: () -> Unit) {
 
         Text(
             stringResource(R.string.timeup_body),
-            color = nightMuted,
+            color = NightMuted,
             fontSize = 15.sp,
-            fontFamily = bodySans,
+            fontFamily = BodySans,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(horizontal = 28.dp),
             lineHeight = 26.sp,
@@ -146,7 +146,7 @@ fun TimeUpScreen(onConfirm: () -> Unit) {
                 .fillMaxWidth()
                 .height(72.dp)
                 .clip(RoundedCornerShape(36.dp))
-                .background(sun)
+                .background(Sun)
                 .penClick(onClick = onConfirm),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Center,
@@ -156,15 +156,15 @@ fun TimeUpScreen(onConfirm: () -> Unit) {
             Icon(
                 Icons.Filled.WavingHand,
                 contentDescription = null,
-                tint = ink,
+                tint = Ink,
                 modifier = Modifier.size(24.dp),
             )
             Spacer(Modifier.width(10.dp))
             Text(
                 stringResource(R.string.timeup_ok),
-                color = ink,
+                color = Ink,
                 fontSize = 22.sp,
-                fontFamily = kuaiLe,
+                fontFamily = KuaiLe,
             )
         }
 

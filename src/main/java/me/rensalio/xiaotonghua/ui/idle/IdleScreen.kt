@@ -34,16 +34,16 @@ import me.rensalio.xiaotonghua.ui.components.penClick
 import me.rensalio.xiaotonghua.ui.form.FormFactor
 import me.rensalio.xiaotonghua.ui.layout.PhoneColumn
 import me.rensalio.xiaotonghua.ui.tablet.TabletIdleScreen
-import me.rensalio.xiaotonghua.ui.theme.blush
-import me.rensalio.xiaotonghua.ui.theme.bodySans
-import me.rensalio.xiaotonghua.ui.theme.card
-import me.rensalio.xiaotonghua.ui.theme.cream
-import me.rensalio.xiaotonghua.ui.theme.haloInner
-import me.rensalio.xiaotonghua.ui.theme.ink
-import me.rensalio.xiaotonghua.ui.theme.inkSoft
-import me.rensalio.xiaotonghua.ui.theme.kuaiLe
-import me.rensalio.xiaotonghua.ui.theme.leaf
-import me.rensalio.xiaotonghua.ui.theme.line
+import me.rensalio.xiaotonghua.ui.theme.Blush
+import me.rensalio.xiaotonghua.ui.theme.BodySans
+import me.rensalio.xiaotonghua.ui.theme.Card
+import me.rensalio.xiaotonghua.ui.theme.Cream
+import me.rensalio.xiaotonghua.ui.theme.HaloInner
+import me.rensalio.xiaotonghua.ui.theme.Ink
+import me.rensalio.xiaotonghua.ui.theme.InkSoft
+import me.rensalio.xiaotonghua.ui.theme.KuaiLe
+import me.rensalio.xiaotonghua.ui.theme.Leaf
+import me.rensalio.xiaotonghua.ui.theme.Line
 
 @Composable
 fun IdleScreen(
@@ -53,7 +53,7 @@ fun IdleScreen(
 ) {
     // The branch is chosen on every recomposition. The tablet layout gets no text-chat callback,
     // so onTextChat is only reachable on phones.
-    if (FormFactor.isTablet()) {
+    if (FormFactor.isTablet) {
         TabletIdleScreen(onCall = onCall, onOpenParent = onOpenParent)
     } else {
         PhoneIdleScreen(onCall = onCall, onTextChat = onTextChat, onOpenParent = onOpenParent)
@@ -73,25 +73,25 @@ private fun PhoneIdleScreen(
         // so the rings step outward around the portrait.
         XiaoanWithHalo(
             mood = XiaoanMood.Idle,
-            size = 230.dp,
-            imageWidth = 140.dp,
-            haloOuter = blush,
-            haloMiddle = 180.dp,
-            haloInner = haloInner)
+            diameter = 230.dp,
+            portraitDiameter = 140.dp,
+            haloColor = Blush,
+            innerDiameter = 180.dp,
+            innerHaloColor = HaloInner)
         Spacer(Modifier.height(28.dp))
         Text(
             text = stringResource(R.string.idle_title),
-            color = ink,
+            color = Ink,
             fontSize = 44.sp,
-            fontFamily = kuaiLe,
+            fontFamily = KuaiLe,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(8.dp))
         Text(
             text = stringResource(R.string.idle_subtitle),
-            color = inkSoft,
+            color = InkSoft,
             fontSize = 16.sp,
-            fontFamily = bodySans,
+            fontFamily = BodySans,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(28.dp))
@@ -105,7 +105,7 @@ private fun PhoneIdleScreen(
                 .fillMaxWidth()
                 .height(88.dp)
                 .clip(RoundedCornerShape(44.dp))
-                .background(leaf)
+                .background(Leaf)
                 .penClick(onCall),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
@@ -117,14 +117,14 @@ private fun PhoneIdleScreen(
                 imageVector = Icons.Filled.Call,
                 contentDescription = null,
                 modifier = Modifier.size(30.dp),
-                tint = card,
+                tint = Card,
             )
             Spacer(Modifier.width(12.dp))
             Text(
                 text = stringResource(R.string.call_xiaoan),
-                color = card,
+                color = Card,
                 fontSize = 26.sp,
-                fontFamily = kuaiLe,
+                fontFamily = KuaiLe,
             )
         }
         Spacer(Modifier.height(28.dp))
@@ -132,8 +132,8 @@ private fun PhoneIdleScreen(
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(26.dp))
-                .background(cream)
-                .border(2.dp, line, RoundedCornerShape(26.dp))
+                .background(Cream)
+                .border(2.dp, Line, RoundedCornerShape(26.dp))
                 .penClick(onTextChat)
                 .padding(horizontal = 22.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.Start,
@@ -143,14 +143,14 @@ private fun PhoneIdleScreen(
                 imageVector = Icons.Filled.Keyboard,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = inkSoft,
+                tint = InkSoft,
             )
             Spacer(Modifier.width(8.dp))
             Text(
                 text = stringResource(R.string.text_chat_xiaoan),
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 15.sp,
-                fontFamily = bodySans,
+                fontFamily = BodySans,
             )
         }
         Spacer(Modifier.height(28.dp))
@@ -167,14 +167,14 @@ private fun PhoneIdleScreen(
                 imageVector = Icons.Filled.Lock,
                 contentDescription = null,
                 modifier = Modifier.size(14.dp),
-                tint = inkSoft,
+                tint = InkSoft,
             )
             Spacer(Modifier.width(6.dp))
             Text(
                 text = stringResource(R.string.parent_entry),
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 12.sp,
-                fontFamily = bodySans,
+                fontFamily = BodySans,
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -193,14 +193,14 @@ private fun MemoryCard() {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(card, RoundedCornerShape(24.dp))
-            .border(1.5.dp, line, RoundedCornerShape(24.dp))
+            .background(Card, RoundedCornerShape(24.dp))
+            .border(1.5.dp, Line, RoundedCornerShape(24.dp))
             .padding(horizontal = 18.dp, vertical = 16.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Scaled-down portrait for the memory card
-        XiaoanPortrait(mood = XiaoanMood.Idle, size = 40.dp)
+        XiaoanPortrait(mood = XiaoanMood.Idle, diameter = 40.dp)
         Spacer(Modifier.width(12.dp))
         // weight(1f) gives the text column the width left after the 40.dp portrait and 12.dp gap,
         // so a long quote wraps instead of pushing the card wider.
@@ -211,10 +211,10 @@ private fun MemoryCard() {
         ) {
             // The explicit 22.sp line height keeps wrapped lines of the 16.sp quote evenly spaced.
             Text(text = stringResource(R.string.idle_memory_quote),
-                color = ink, fontSize = 16.sp, lineHeight = 22.sp, fontFamily = bodySans)
+                color = Ink, fontSize = 16.sp, lineHeight = 22.sp, fontFamily = BodySans)
             Spacer(Modifier.height(4.dp))
             Text(text = stringResource(R.string.idle_memory_caption),
-                color = inkSoft, fontSize = 12.sp, fontFamily = bodySans)
+                color = InkSoft, fontSize = 12.sp, fontFamily = BodySans)
         }
     }
 }

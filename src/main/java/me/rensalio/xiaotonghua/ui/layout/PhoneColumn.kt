@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import me.rensalio.xiaotonghua.ui.theme.cream
+import me.rensalio.xiaotonghua.ui.theme.Cream
 
 /** Design-reference width for the phone canvas, in dp. */
 const val PhoneDesignWidth = 390
@@ -32,7 +32,7 @@ const val PhoneDesignWidth = 390
 @Composable
 fun PhoneColumn(
     modifier: Modifier = Modifier,
-    backgroundColor: Color = cream,
+    backgroundColor: Color = Cream,
     padded: Boolean = true,
     scrollable: Boolean = true,
     horizontalAlignment: Alignment.Horizontal = Alignment.CenterHorizontally,

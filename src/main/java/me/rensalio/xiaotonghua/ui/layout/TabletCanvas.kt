@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
-import me.rensalio.xiaotonghua.ui.theme.cream
+import me.rensalio.xiaotonghua.ui.theme.Cream
 
 /** 平板设计画布 — 横屏 1280×800。 */
 const val TabletDesignWidth: Int = 1280
@@ -57,7 +57,7 @@ fun tabletFitScale(windowWidthPx: Float, windowHeightPx: Float): Float {
 @Composable
 fun TabletCanvas(
     modifier: Modifier = Modifier,
-    background: Color = cream,
+    background: Color = Cream,
     content: @Composable BoxScope.() -> Unit,
 ) {
     BoxWithConstraints(
@@ -111,7 +111,7 @@ fun TabletCanvas(
 @Composable
 fun TabletScrollColumn(
     modifier: Modifier = Modifier,
-    background: Color = cream,
+    background: Color = Cream,
     horizontal: Alignment.Horizontal = Alignment.CenterHorizontally,
     backdrop: @Composable BoxScope.() -> Unit = {},
     content: @Composable ColumnScope.() -> Unit,

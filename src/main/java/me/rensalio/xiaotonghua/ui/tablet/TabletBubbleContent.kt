@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import me.rensalio.xiaotonghua.R
 import me.rensalio.xiaotonghua.chat.TextChatBubble
-import me.rensalio.xiaotonghua.ui.theme.bodySans
-import me.rensalio.xiaotonghua.ui.theme.ink
-import me.rensalio.xiaotonghua.ui.theme.inkSoft
+import me.rensalio.xiaotonghua.ui.theme.BodySans
+import me.rensalio.xiaotonghua.ui.theme.Ink
+import me.rensalio.xiaotonghua.ui.theme.InkSoft
 
 /**
  * 用户气泡的内容区：标签 + 用户文本，右对齐。
@@ -36,18 +36,24 @@ internal class TabletBubbleContent(private val bubble: TextChatBubble) {
             // message text below is shown as written.
             Text(
                 text = stringResource(R.string.tablet_you_wrote),
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 20.sp,
-                fontFamily = bodySans,
+                fontFamily = BodySans,
             )
             // An 8dp gap separates the 20sp label from the 30sp message text.
             Spacer(modifier = Modifier.height(8.dp))
             Text(
                 text = bubble.text,
-                color = ink,
+                color = Ink,
                 fontSize = 30.sp,
-                fontFamily = bodySans,
+                fontFamily = BodySans,
             )
         }
     }
+}
+
+/** The child's latest line on the tablet chat. */
+@Composable
+fun BoxScope.TabletUserBubble(bubble: TextChatBubble) {
+    with(TabletBubbleContent(bubble)) { invoke() }
 }

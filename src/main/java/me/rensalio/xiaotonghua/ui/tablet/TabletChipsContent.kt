@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.sp
 import me.rensalio.xiaotonghua.chat.TextChatPhase
 import me.rensalio.xiaotonghua.chat.TextChatState
 import me.rensalio.xiaotonghua.ui.components.penClick
-import me.rensalio.xiaotonghua.ui.theme.bodySans
-import me.rensalio.xiaotonghua.ui.theme.card
-import me.rensalio.xiaotonghua.ui.theme.ink
-import me.rensalio.xiaotonghua.ui.theme.line
+import me.rensalio.xiaotonghua.ui.theme.BodySans
+import me.rensalio.xiaotonghua.ui.theme.Card
+import me.rensalio.xiaotonghua.ui.theme.Ink
+import me.rensalio.xiaotonghua.ui.theme.Line
 
 /**
  * Draws one rounded chip per entry in chips, in list order; an empty list yields an empty row.
@@ -42,8 +42,8 @@ internal fun BoxScope.TabletChipsContent(
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(32.dp))
-                    .background(card)
-                    .border(2.dp, line, RoundedCornerShape(32.dp))
+                    .background(Card)
+                    .border(2.dp, Line, RoundedCornerShape(32.dp))
                     // A chip only sends while the chat is waiting for the child.
                     .penClick {
                         // The phase is read inside the click handler, so each tap checks the phase
@@ -57,8 +57,14 @@ internal fun BoxScope.TabletChipsContent(
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The chip's own text is what gets sent, so label and message always match.
-                Text(text = chip, color = ink, fontSize = 22.sp, fontFamily = bodySans)
+                Text(text = chip, color = Ink, fontSize = 22.sp, fontFamily = BodySans)
             }
         }
     }
+}
+
+/** Ready-made lines the child can send with one tap (only while the chat waits for the child). */
+@Composable
+fun TabletChipsRow(phase: TextChatPhase, chips: List<String>, onPick: (String) -> Unit, modifier: Modifier = Modifier) {
+    Box(modifier) { TabletChipsContent(chips, TextChatState.Active(phase = phase), onPick) }
 }

@@ -130,3 +130,25 @@ private class TabletInputContent(
         
     }
 }
+
+/** The tablet input bar; [draft] is owned by the caller and changed through [onDraftChange]. */
+@Composable
+fun TabletTextInputRow(
+    phase: TextChatPhase,
+    draft: String,
+    onDraftChange: (String) -> Unit,
+    onSend: () -> Unit,
+    canSend: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    val holder = object : MutableState<String> {
+        override var value: String
+            get() = draft
+            set(next) = onDraftChange(next)
+        override fun component1() = value
+        override fun component2(): (String) -> Unit = onDraftChange
+    }
+    Box(modifier) {
+        with(TabletInputContent(canSend, { onSend() }, TextChatState.Active(phase = phase), holder)) { invoke() }
+    }
+}

@@ -1,6 +1,12 @@
 package me.rensalio.xiaotonghua.ui.tablet
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import me.rensalio.xiaotonghua.ui.theme.Coral
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,10 +27,10 @@ import me.rensalio.xiaotonghua.chat.TextChatPhase
 import me.rensalio.xiaotonghua.chat.TextChatState
 import me.rensalio.xiaotonghua.ui.character.XiaoanMood
 import me.rensalio.xiaotonghua.ui.character.XiaoanPortrait
-import me.rensalio.xiaotonghua.ui.theme.bodySans
-import me.rensalio.xiaotonghua.ui.theme.ink
-import me.rensalio.xiaotonghua.ui.theme.inkSoft
-import me.rensalio.xiaotonghua.ui.theme.kuaiLe
+import me.rensalio.xiaotonghua.ui.theme.BodySans
+import me.rensalio.xiaotonghua.ui.theme.Ink
+import me.rensalio.xiaotonghua.ui.theme.InkSoft
+import me.rensalio.xiaotonghua.ui.theme.KuaiLe
 
 /**
  * 助手回复的内容区：小安头像 + 标签 + 回复文本（无回复时按阶段显示思考中或空提示）。
@@ -41,7 +47,7 @@ internal class TabletLastAssistantContent(
             verticalAlignment = Alignment.Top,
         ) {
             // 小安头像（listening 表情，88dp）
-            XiaoanPortrait(mood = XiaoanMood.Listening, size = 88.dp)
+            XiaoanPortrait(mood = XiaoanMood.Listening, diameter = 88.dp)
             // The 20dp gap plus the 88dp portrait puts the text column 108dp from the start; the
             // column itself is fixed at 860dp.
             Spacer(modifier = Modifier.width(20.dp))
@@ -56,9 +62,9 @@ internal class TabletLastAssistantContent(
                 // The label is smaller and softer (20sp, inkSoft) than the reply text (34sp, ink).
                 Text(
                     text = stringResource(R.string.tablet_xiaoan_says),
-                    color = inkSoft,
+                    color = InkSoft,
                     fontSize = 20.sp,
-                    fontFamily = bodySans,
+                    fontFamily = BodySans,
                 )
                 Spacer(modifier = Modifier.height(10.dp))
                 // A present bubble always wins, even during Thinking; the thinking text shows only
@@ -72,12 +78,28 @@ internal class TabletLastAssistantContent(
                 // in the kuaiLe face evenly spaced.
                 Text(
                     text = text,
-                    color = ink,
+                    color = Ink,
                     fontSize = 34.sp,
-                    fontFamily = kuaiLe,
+                    fontFamily = KuaiLe,
                     lineHeight = 51.sp,
                 )
             }
         }
+    }
+}
+
+/** 小安's latest reply on the tablet chat, filling [modifier]'s box. */
+@Composable
+fun TabletAssistantBubble(bubble: TextChatBubble, modifier: Modifier = Modifier) {
+    Box(modifier) {
+        with(TabletLastAssistantContent(bubble, TextChatState.Active())) { invoke() }
+    }
+}
+
+/** Three dots shown while 小安 is preparing a reply. */
+@Composable
+fun SingingDotsIndicator(modifier: Modifier = Modifier) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        repeat(3) { Box(Modifier.size(18.dp).clip(CircleShape).background(Coral)) }
     }
 }

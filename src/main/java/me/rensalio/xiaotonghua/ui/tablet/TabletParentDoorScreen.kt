@@ -27,15 +27,15 @@ import me.rensalio.xiaotonghua.R
 import me.rensalio.xiaotonghua.ui.components.HoldRing
 import me.rensalio.xiaotonghua.ui.components.penClick
 import me.rensalio.xiaotonghua.ui.layout.TabletScrollColumn
-import me.rensalio.xiaotonghua.ui.theme.bodySans
-import me.rensalio.xiaotonghua.ui.theme.card
-import me.rensalio.xiaotonghua.ui.theme.coral
-import me.rensalio.xiaotonghua.ui.theme.coralDeep
-import me.rensalio.xiaotonghua.ui.theme.cream
-import me.rensalio.xiaotonghua.ui.theme.ink
-import me.rensalio.xiaotonghua.ui.theme.inkSoft
-import me.rensalio.xiaotonghua.ui.theme.kuaiLe
-import me.rensalio.xiaotonghua.ui.theme.line
+import me.rensalio.xiaotonghua.ui.theme.BodySans
+import me.rensalio.xiaotonghua.ui.theme.Card
+import me.rensalio.xiaotonghua.ui.theme.Coral
+import me.rensalio.xiaotonghua.ui.theme.CoralDeep
+import me.rensalio.xiaotonghua.ui.theme.Cream
+import me.rensalio.xiaotonghua.ui.theme.Ink
+import me.rensalio.xiaotonghua.ui.theme.InkSoft
+import me.rensalio.xiaotonghua.ui.theme.KuaiLe
+import me.rensalio.xiaotonghua.ui.theme.Line
 
 /**
  * The parent door on the tablet screen: holding the ring unlocks, tapping the
@@ -49,8 +49,8 @@ fun TabletParentDoorScreen(
     // An empty topBar leaves no back control on this screen, so the preview note at the bottom is
     // the only way out besides unlocking.
     TabletScrollColumn(
-        background = cream,
-        topBar = {},
+        background = Cream,
+        backdrop = {},
     ) {
         // The 120 dp top padding pushes the content down so the ring lands near the middle of a
         // tablet screen. TabletScrollColumn lets it still scroll on shorter displays.
@@ -66,23 +66,23 @@ fun TabletParentDoorScreen(
             Icon(
                 Icons.Filled.Lock,
                 contentDescription = null,
-                tint = coralDeep,
+                tint = CoralDeep,
                 modifier = Modifier.size(52.dp),
             )
             Spacer(Modifier.height(22.dp))
             Text(
                 stringResource(R.string.tablet_door_title),
-                color = ink,
+                color = Ink,
                 fontSize = 58.sp,
-                fontFamily = kuaiLe,
+                fontFamily = KuaiLe,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 stringResource(R.string.tablet_door_body),
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 26.sp,
-                fontFamily = bodySans,
+                fontFamily = BodySans,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(28.dp))
@@ -94,7 +94,7 @@ fun TabletParentDoorScreen(
                 modifier = Modifier
                     .size(260.dp)
                     .clip(CircleShape)
-                    .background(card),
+                    .background(Card),
                 contentAlignment = Alignment.Center,
             ) {
                 // The ring's own label is hidden and the same string is drawn as a separate Text
@@ -103,8 +103,8 @@ fun TabletParentDoorScreen(
                 // through.
                 HoldRing(
                     size = 260.dp,
-                    track = line,
-                    progress = coral,
+                    track = Line,
+                    progress = Coral,
                     strokeWidth = 10.dp,
                     label = stringResource(R.string.tablet_door_hold),
                     onUnlocked = onUnlocked,
@@ -114,9 +114,9 @@ fun TabletParentDoorScreen(
             Spacer(Modifier.height(20.dp))
             Text(
                 stringResource(R.string.tablet_door_hold),
-                color = ink,
+                color = Ink,
                 fontSize = 24.sp,
-                fontFamily = bodySans,
+                fontFamily = BodySans,
             )
             // The 48 dp gap keeps the cancel note well away from the ring, so a finger resting
             // near the ring does not tap it.
@@ -125,9 +125,9 @@ fun TabletParentDoorScreen(
             // Tapping the preview note leaves the door.
             Text(
                 stringResource(R.string.tablet_door_preview),
-                color = inkSoft,
+                color = InkSoft,
                 fontSize = 20.sp,
-                fontFamily = bodySans,
+                fontFamily = BodySans,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.penClick(onCancel),
             )

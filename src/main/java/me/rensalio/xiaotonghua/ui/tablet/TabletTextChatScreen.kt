@@ -36,14 +36,14 @@ import me.rensalio.xiaotonghua.ui.character.XiaoanPortrait
 import me.rensalio.xiaotonghua.ui.components.penClick
 import me.rensalio.xiaotonghua.ui.layout.TabletCanvas
 import me.rensalio.xiaotonghua.ui.layout.TabletPlaced
-import me.rensalio.xiaotonghua.ui.theme.bodySans
-import me.rensalio.xiaotonghua.ui.theme.card
-import me.rensalio.xiaotonghua.ui.theme.coral
-import me.rensalio.xiaotonghua.ui.theme.cream
-import me.rensalio.xiaotonghua.ui.theme.ink
-import me.rensalio.xiaotonghua.ui.theme.inkSoft
-import me.rensalio.xiaotonghua.ui.theme.kuaiLe
-import me.rensalio.xiaotonghua.ui.theme.line
+import me.rensalio.xiaotonghua.ui.theme.BodySans
+import me.rensalio.xiaotonghua.ui.theme.Card
+import me.rensalio.xiaotonghua.ui.theme.Coral
+import me.rensalio.xiaotonghua.ui.theme.Cream
+import me.rensalio.xiaotonghua.ui.theme.Ink
+import me.rensalio.xiaotonghua.ui.theme.InkSoft
+import me.rensalio.xiaotonghua.ui.theme.KuaiLe
+import me.rensalio.xiaotonghua.ui.theme.Line
 
 /**
  * 文字问答 (tablet): shows only the latest exchange.
@@ -73,14 +73,14 @@ fun TabletTextChatScreen(
             stringResource(R.string.tablet_chip_sleep),
         )
 
-    TabletCanvas(background = cream) {
+    TabletCanvas(background = Cream) {
         // top bar
         Box(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .background(card)
-                    .border(0.dp, line, RoundedCornerShape(0.dp))
+                    .background(Card)
+                    .border(0.dp, Line, RoundedCornerShape(0.dp))
                     .padding(horizontal = 40.dp, vertical = 20.dp),
         ) {
             Row(
@@ -89,20 +89,20 @@ fun TabletTextChatScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    XiaoanPortrait(XiaoanMood.Idle, size = 56.dp)
+                    XiaoanPortrait(XiaoanMood.Idle, diameter = 56.dp)
                     Spacer(Modifier.width(16.dp))
                     Column {
                         Text(
                             stringResource(R.string.tablet_still_call),
-                            color = ink,
+                            color = Ink,
                             fontSize = 26.sp,
-                            fontFamily = kuaiLe,
+                            fontFamily = KuaiLe,
                         )
                         Text(
                             stringResource(R.string.tablet_still_call_hint),
-                            color = inkSoft,
+                            color = InkSoft,
                             fontSize = 18.sp,
-                            fontFamily = bodySans,
+                            fontFamily = BodySans,
                         )
                     }
                 }
@@ -113,7 +113,7 @@ fun TabletTextChatScreen(
                     modifier =
                         Modifier
                             .clip(RoundedCornerShape(44.dp))
-                            .background(coral)
+                            .background(Coral)
                             .penClick(onSwitchToCall)
                             .padding(horizontal = 30.dp, vertical = 18.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -124,14 +124,14 @@ fun TabletTextChatScreen(
                         Icons.Filled.Mic,
                         contentDescription = null,
                         modifier = Modifier.size(30.dp),
-                        tint = card,
+                        tint = Card,
                     )
                     Spacer(Modifier.width(12.dp))
                     Text(
                         stringResource(R.string.tablet_back_voice),
-                        color = card,
+                        color = Card,
                         fontSize = 26.sp,
-                        fontFamily = kuaiLe,
+                        fontFamily = KuaiLe,
                     )
                 }
             }
@@ -143,11 +143,11 @@ fun TabletTextChatScreen(
         }
         // latest assistant reply
         TabletPlaced(120, 300) {
-            // The Receiving check comes first, so the previous reply is hidden behind the dots
+            // The Thinking check comes first, so the previous reply is hidden behind the dots
             // while a new one loads. With no assistant bubble yet and no reply loading, the slot
             // stays empty.
             when {
-                state.phase == TextChatPhase.Receiving ->
+                state.phase == TextChatPhase.Thinking ->
                     SingingDotsIndicator(Modifier.matchParentSize())
                 lastLlmBubble != null ->
                     TabletAssistantBubble(lastLlmBubble, Modifier.matchParentSize())

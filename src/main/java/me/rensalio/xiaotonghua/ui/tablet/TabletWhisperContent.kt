@@ -1,5 +1,6 @@
 package me.rensalio.xiaotonghua.ui.tablet
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
@@ -15,15 +16,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import me.rensalio.xiaotonghua.R
-import me.rensalio.xiaotonghua.ui.theme.bodySans
-import me.rensalio.xiaotonghua.ui.theme.inkSoft
+import me.rensalio.xiaotonghua.ui.theme.BodySans
+import me.rensalio.xiaotonghua.ui.theme.InkSoft
 
 // Centred whisper text; a plain tap does nothing, a long press opens the parent screen.
 class TabletWhisperContent(
     private val onOpenParent: () -> Unit,
-) : @Composable BoxScope.() -> Unit {
+) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(tabletPlaced: BoxScope) {
+    operator fun BoxScope.invoke() {
         // Remembered so the same interaction source survives recomposition instead of being
         // recreated on every frame.
         val interactionSource = remember { MutableInteractionSource() }
@@ -43,9 +45,9 @@ class TabletWhisperContent(
             // The string resource lets the whisper follow the device locale.
             Text(
                 text = stringResource(R.string.tablet_whisper),
-                fontFamily = bodySans,
+                fontFamily = BodySans,
                 fontSize = 22.sp,
-                color = inkSoft,
+                color = InkSoft,
                 textAlign = TextAlign.Center,
             )
         }

@@ -1,0 +1,47 @@
+package me.rensalio.xiaotonghua
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.viewModel
+import me.rensalio.xiaotonghua.call.CallState
+import me.rensalio.xiaotonghua.call.CallViewModel
+import me.rensalio.xiaotonghua.chat.TextChatState
+import me.rensalio.xiaotonghua.ui.call.InCallScreen
+import me.rensalio.xiaotonghua.ui.call.TimeUpScreen
+import me.rensalio.xiaotonghua.ui.idle.IdleScreen
+import me.rensalio.xiaotonghua.ui.theme.XiaotonghuaTheme
+
+/** The launcher activity: the child's side (idle, call, text chat, time-up) and the parent door. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { XiaotonghuaTheme { XiaotonghuaRoot() } }
+    }
+}
+
+/** Where the parent side stands; the child's side follows the view model's states. */
+private enum class ParentStep { None, Door, Pin, Settings }
+
+@Composable
+private fun XiaotonghuaRoot(vm: CallViewModel = viewModel()) {
+    val call by vm.callState.collectAsState()
+    val text by vm.textChatState.collectAsState()
+    var parent by rememberSaveable { mutableStateOf(ParentStep.None) }
+    when {
+        call is CallState.DailyLimitReached || text is TextChatState.DailyLimitReached ->
+            TimeUpScreen(onConfirm = vm::dismissGate)
+        call != CallState.Idle -> InCallScreen(call, 0, onHangup = vm::hangup, onSwitchToText = vm::switchCallToText)
+        else -> IdleScreen(
+            onCall = vm::startCall,
+            onTextChat = vm::startTextChat,
+            onOpenParent = { parent = ParentStep.Door },
+        )
+    }
+}
