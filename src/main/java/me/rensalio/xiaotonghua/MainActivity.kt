@@ -33,6 +33,8 @@ private enum class ParentStep { None, Door, Pin, Settings }
 private fun XiaotonghuaRoot(vm: CallViewModel = viewModel()) {
     val call by vm.callState.collectAsState()
     val text by vm.textChatState.collectAsState()
+    // Collected for the whole life of the screen, so the sessions' limit checks see live settings.
+    val settings by vm.settings.collectAsState()
     var parent by rememberSaveable { mutableStateOf(ParentStep.None) }
     when {
         call is CallState.DailyLimitReached || text is TextChatState.DailyLimitReached ->

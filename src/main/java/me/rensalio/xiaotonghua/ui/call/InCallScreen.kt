@@ -156,7 +156,7 @@ private fun PhoneActiveCallScreen(state: CallState, onHangup: () -> Unit, onSwit
         else -> "「${stringResource(R.string.incall_speaking_fallback)}」"
     }
 
-    PhoneColumn {
+    PhoneColumn(scrollable = false) {
         // The weight gives this box the column's leftover height. That height becomes maxHeight,
         // which drives the compact switch below.
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
