@@ -15,6 +15,7 @@ import me.rensalio.xiaotonghua.call.CallViewModel
 import me.rensalio.xiaotonghua.chat.TextChatState
 import me.rensalio.xiaotonghua.ui.call.InCallScreen
 import me.rensalio.xiaotonghua.ui.call.TimeUpScreen
+import me.rensalio.xiaotonghua.ui.chat.TextChatScreen
 import me.rensalio.xiaotonghua.ui.idle.IdleScreen
 import me.rensalio.xiaotonghua.ui.theme.XiaotonghuaTheme
 
@@ -40,6 +41,15 @@ private fun XiaotonghuaRoot(vm: CallViewModel = viewModel()) {
         call is CallState.DailyLimitReached || text is TextChatState.DailyLimitReached ->
             TimeUpScreen(onConfirm = vm::dismissGate)
         call != CallState.Idle -> InCallScreen(call, 0, onHangup = vm::hangup, onSwitchToText = vm::switchCallToText)
+        text is TextChatState.Active || text is TextChatState.Failed -> TextChatScreen(
+            state = text,
+            hasVoice = settings.hasBailianKey,
+            onSend = vm::sendText,
+            onTtsEnabled = vm::setTextTtsEnabled,
+            onStopSpeaking = vm::stopTextSpeaking,
+            onSwitchToCall = vm::switchTextToCall,
+            onLeave = vm::endTextChat,
+        )
         else -> IdleScreen(
             onCall = vm::startCall,
             onTextChat = vm::startTextChat,

@@ -17,7 +17,11 @@ import me.rensalio.xiaotonghua.voice.TranscriptListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.HostRunner
 
+// Under Robolectric too: kotlinx-coroutines-test looks up Dispatchers.Main, which is Android's.
+@RunWith(HostRunner::class)
 @OptIn(ExperimentalCoroutinesApi::class)
 class CallSessionTest {
     private val history = ConversationHistory()
