@@ -2,6 +2,7 @@ package me.rensalio.xiaotonghua
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -9,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import me.rensalio.xiaotonghua.call.CallState
 import me.rensalio.xiaotonghua.call.CallViewModel
@@ -17,6 +19,10 @@ import me.rensalio.xiaotonghua.ui.call.InCallScreen
 import me.rensalio.xiaotonghua.ui.call.TimeUpScreen
 import me.rensalio.xiaotonghua.ui.chat.TextChatScreen
 import me.rensalio.xiaotonghua.ui.idle.IdleScreen
+import me.rensalio.xiaotonghua.ui.parent.MemoryActions
+import me.rensalio.xiaotonghua.ui.parent.ParentDoorScreen
+import me.rensalio.xiaotonghua.ui.parent.ParentPinScreen
+import me.rensalio.xiaotonghua.ui.parent.ParentSettingsScreen
 import me.rensalio.xiaotonghua.ui.theme.XiaotonghuaTheme
 
 /** The launcher activity: the child's side (idle, call, text chat, time-up) and the parent door. */
@@ -50,6 +56,31 @@ private fun XiaotonghuaRoot(vm: CallViewModel = viewModel()) {
             onSwitchToCall = vm::switchTextToCall,
             onLeave = vm::endTextChat,
         )
+        parent == ParentStep.Door -> {
+            BackHandler { parent = ParentStep.None }
+            ParentDoorScreen(onUnlocked = { parent = ParentStep.Pin }, onCancel = { parent = ParentStep.None })
+        }
+        parent == ParentStep.Pin -> {
+            BackHandler { parent = ParentStep.None }
+            val repo = (LocalContext.current.applicationContext as XiaotonghuaApp).container.settingsRepository
+            ParentPinScreen(
+                verify = { attempt -> repo.verifyPin(settings.parentPin, attempt) },
+                onOpened = { parent = ParentStep.Settings },
+                onBack = { parent = ParentStep.None },
+            )
+        }
+        parent == ParentStep.Settings -> {
+            BackHandler { parent = ParentStep.None }
+            val facts by vm.memoryFacts.collectAsState()
+            ParentSettingsScreen(
+                settings = settings,
+                memoryFacts = facts,
+                memory = MemoryActions(vm::addMemoryFact, vm::updateMemoryFact, vm::deleteMemoryFact, vm::clearKidBrain),
+                onSave = vm::saveSettings,
+                ttsClientFor = vm::ttsClientFor,
+                onBack = { parent = ParentStep.None },
+            )
+        }
         else -> IdleScreen(
             onCall = vm::startCall,
             onTextChat = vm::startTextChat,
