@@ -2,6 +2,7 @@ package me.rensalio.xiaotonghua.di
 
 import android.app.Application
 import me.rensalio.xiaotonghua.R
+import me.rensalio.xiaotonghua.llm.DeepSeekClient
 import me.rensalio.xiaotonghua.llm.LlmClient
 import me.rensalio.xiaotonghua.llm.StubDeepSeekClient
 import me.rensalio.xiaotonghua.memory.LongTermMemory
@@ -31,7 +32,13 @@ class AppContainer(private val app: Application) {
         return LongTermMemory.buildSystemPrompt(prompt, facts)
     }
 
-    fun llmClient(settings: ParentSettings): LlmClient = StubDeepSeekClient()
+    /** The real DeepSeek client once a parent has set its key; until then the stub. */
+    fun llmClient(settings: ParentSettings): LlmClient =
+        if (settings.hasDeepSeekKey) {
+            DeepSeekClient(settings.deepseekApiKey, settings.deepseekBaseUrl, settings.deepseekModel)
+        } else {
+            StubDeepSeekClient()
+        }
 
     fun asrClient(settings: ParentSettings): AsrClient = StubAsrClient()
 
