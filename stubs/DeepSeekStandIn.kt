@@ -47,7 +47,10 @@ class DeepSeekStandIn(private val apiKey: String) : AutoCloseable {
         return if (said.isEmpty()) "NONE" else said.joinToString("\n") { "- 聊过：${it.take(20)}" }
     }
 
-    override fun close() = server.shutdown()
+    override fun close() {
+        // A client may still hold a connection open; the server's threads are left to end with it.
+        runCatching { server.shutdown() }
+    }
 
     private companion object {
         const val DISTILL_PROMPT_START = "你是「小安脑」蒸馏助手"

@@ -1,8 +1,12 @@
 package me.rensalio.xiaotonghua
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -43,6 +47,14 @@ private fun XiaotonghuaRoot(vm: CallViewModel = viewModel()) {
     // Collected for the whole life of the screen, so the sessions' limit checks see live settings.
     val settings by vm.settings.collectAsState()
     var parent by rememberSaveable { mutableStateOf(ParentStep.None) }
+    // With a voice key the call records the microphone; a refusal still starts the call, which then
+    // ends in its kid-friendly failure text.
+    val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { vm.startCall() }
+    val context = LocalContext.current
+    val startCall = {
+        val granted = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        if (settings.hasBailianKey && !granted) askMic.launch(Manifest.permission.RECORD_AUDIO) else vm.startCall()
+    }
     when {
         call is CallState.DailyLimitReached || text is TextChatState.DailyLimitReached ->
             TimeUpScreen(onConfirm = vm::dismissGate)
@@ -62,7 +74,7 @@ private fun XiaotonghuaRoot(vm: CallViewModel = viewModel()) {
         }
         parent == ParentStep.Pin -> {
             BackHandler { parent = ParentStep.None }
-            val repo = (LocalContext.current.applicationContext as XiaotonghuaApp).container.settingsRepository
+            val repo = (context.applicationContext as XiaotonghuaApp).container.settingsRepository
             ParentPinScreen(
                 verify = { attempt -> repo.verifyPin(settings.parentPin, attempt) },
                 onOpened = { parent = ParentStep.Settings },
@@ -82,7 +94,7 @@ private fun XiaotonghuaRoot(vm: CallViewModel = viewModel()) {
             )
         }
         else -> IdleScreen(
-            onCall = vm::startCall,
+            onCall = startCall,
             onTextChat = vm::startTextChat,
             onOpenParent = { parent = ParentStep.Door },
         )

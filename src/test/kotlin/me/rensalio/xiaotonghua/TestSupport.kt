@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
+import me.rensalio.xiaotonghua.parent.SecureSecretsStore
 import me.rensalio.xiaotonghua.parent.parentSettingsStore
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
@@ -39,10 +40,17 @@ fun AndroidComposeTestRule<*, *>.advanceUntil(maxMs: Long = 30_000, condition: (
 
 /**
  * Robolectric runs every test in one process, but the app keeps per-process singletons: the
- * settings DataStore, and lifecycle's AndroidViewModelFactory, which would hand the next test's
- * view model the first test's Application. Each app test ends by emptying both.
+ * settings DataStore, the encrypted preferences, and lifecycle's AndroidViewModelFactory, which
+ * would hand the next test's view model the first test's Application. Each app test ends by
+ * emptying them.
  */
 fun resetProcess(context: Context) {
     runBlocking { context.parentSettingsStore.edit { it.clear() } }
+    SecureSecretsStore(context).apply {
+        setDeepseekApiKey("")
+        setBailianApiKey("")
+        setParentPin("")
+        clearConversationTranscript()
+    }
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }

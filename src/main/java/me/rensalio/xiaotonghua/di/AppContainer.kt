@@ -12,6 +12,8 @@ import me.rensalio.xiaotonghua.parent.ParentSettings
 import me.rensalio.xiaotonghua.parent.ParentSettingsRepository
 import me.rensalio.xiaotonghua.parent.SecureSecretsStore
 import me.rensalio.xiaotonghua.voice.AsrClient
+import me.rensalio.xiaotonghua.voice.BailianAsrClient
+import me.rensalio.xiaotonghua.voice.BailianTtsClient
 import me.rensalio.xiaotonghua.voice.StubAsrClient
 import me.rensalio.xiaotonghua.voice.StubTtsClient
 import me.rensalio.xiaotonghua.voice.TtsClient
@@ -40,7 +42,19 @@ class AppContainer(private val app: Application) {
             StubDeepSeekClient()
         }
 
-    fun asrClient(settings: ParentSettings): AsrClient = StubAsrClient()
+    /** Bailian's recogniser once a parent has set the voice key; until then the stub. */
+    fun asrClient(settings: ParentSettings): AsrClient =
+        if (settings.hasBailianKey) {
+            BailianAsrClient(app, settings.bailianApiKey, settings.bailianBaseUrl, settings.bailianAsrModel)
+        } else {
+            StubAsrClient()
+        }
 
-    fun ttsClient(settings: ParentSettings): TtsClient = StubTtsClient()
+    /** Bailian's synthesiser once a parent has set the voice key; until then the stub. */
+    fun ttsClient(settings: ParentSettings): TtsClient =
+        if (settings.hasBailianKey) {
+            BailianTtsClient(settings.bailianApiKey, settings.bailianBaseUrl, settings.bailianTtsModel, settings.bailianTtsVoice)
+        } else {
+            StubTtsClient()
+        }
 }

@@ -153,6 +153,8 @@ private fun PhoneActiveCallScreen(state: CallState, onHangup: () -> Unit, onSwit
         // failure string.
         failed != null -> failed.message.takeIf { it.isNotBlank() } ?: stringResource(R.string.call_failed)
         speakingLine != null -> "「$speakingLine」"
+        // While listening, the child's words so far, as the recogniser hears them.
+        state is CallState.Listening && state.partialTranscript.isNotBlank() -> state.partialTranscript
         else -> "「${stringResource(R.string.incall_speaking_fallback)}」"
     }
 
