@@ -32,7 +32,7 @@ fun AndroidComposeTestRule<*, *>.advanceUntil(maxMs: Long = 30_000, condition: (
     var spent = 0L
     while (!condition()) {
         check(spent < maxMs) { "condition not met within $maxMs ms of app time" }
-        Thread.sleep(5)
+        Thread.sleep(10)
         advance(100)
         spent += 100
     }
