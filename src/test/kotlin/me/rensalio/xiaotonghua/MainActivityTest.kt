@@ -1,7 +1,6 @@
 package me.rensalio.xiaotonghua
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,24 +10,9 @@ import me.rensalio.xiaotonghua.llm.ChatRole
 import me.rensalio.xiaotonghua.parent.ParentSettingsRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import stubs.HostRunner
 
-@RunWith(HostRunner::class)
-class MainActivityTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val app get() = rule.activity.application as XiaotonghuaApp
-
-    @After
-    fun clearSettings() {
-        resetProcess(rule.activity)
-    }
-
+class MainActivityTest : AppTest() {
     @Test
     fun startShowsIdleScreen() {
         rule.onNodeWithText("小安在这儿").assertIsDisplayed()

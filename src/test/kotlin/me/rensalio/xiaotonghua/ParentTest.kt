@@ -4,59 +4,32 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import me.rensalio.xiaotonghua.di.AppContainer
 import me.rensalio.xiaotonghua.parent.parentSettingsStore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import stubs.HostRunner
 
-@RunWith(HostRunner::class)
-class ParentTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val app get() = rule.activity.application as XiaotonghuaApp
-
-    @After
-    fun reset() {
-        resetProcess(rule.activity)
-    }
-
+class ParentTest : AppTest() {
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun field(label: String): SemanticsNodeInteraction =
         rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
 
-    private fun openSettings(pin: String = "1234") {
-        click("爸爸妈妈入口")
-        rule.onNodeWithContentDescription("按住圆圈不放开").performTouchInput { down(center) }
-        rule.mainClock.advanceTimeBy(1_700)
-        rule.onRoot().performTouchInput { up() }
-        rule.onNode(hasSetTextAction()).performTextInput(pin)
-    }
-
     @Test
     fun doorThenPinThenBack() {
-        openSettings(pin = "0000")
+        rule.openParentSettings(pin = "0000")
         rule.onNodeWithText("密码不对，再试一次").assertExists()
         rule.onNode(hasSetTextAction()).performTextInput("12a34")
         rule.onNodeWithText("家长设置").assertExists()
@@ -67,7 +40,7 @@ class ParentTest {
     @Test
     fun settingsSurviveARestart() {
         rule.advanceUntil { rule.vm.settings.value.usageDayEpoch != 0L } // loaded from the stores
-        openSettings()
+        rule.openParentSettings()
         field("DeepSeek 密钥").performTextInput("sk-test")
         field("百炼密钥").performTextInput("bl-test")
         click("多一点")
@@ -105,7 +78,7 @@ class ParentTest {
     fun memoryIdeasAddEditDeleteClear() {
         val container = app.container
         container.transcriptRepository.recordPair("我喜欢恐龙", "恐龙真酷")
-        openSettings()
+        rule.openParentSettings()
         field("新想法").performTextInput("喜欢恐龙")
         click("添加一条")
         field("新想法").performTextInput("爱画画")

@@ -1,7 +1,6 @@
 package me.rensalio.xiaotonghua
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,24 +13,14 @@ import me.rensalio.xiaotonghua.llm.KidFriendlyErrors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import stubs.DeepSeekStandIn
-import stubs.HostRunner
 
-@RunWith(HostRunner::class)
-class RealLlmTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class RealLlmTest : AppTest() {
     private val standIn = DeepSeekStandIn(apiKey = "sk-good")
-    private val app get() = rule.activity.application as XiaotonghuaApp
-
     @After
     fun reset() {
         standIn.close()
-        resetProcess(rule.activity)
     }
 
     /** What a parent does in the settings: the key, and the base URL pointed at the stand-in. */

@@ -1,7 +1,6 @@
 package me.rensalio.xiaotonghua
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,25 +8,10 @@ import androidx.compose.ui.test.performTextInput
 import me.rensalio.xiaotonghua.call.CallState
 import me.rensalio.xiaotonghua.chat.TextChatPhase
 import me.rensalio.xiaotonghua.chat.TextChatState
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import stubs.HostRunner
 
-@RunWith(HostRunner::class)
-class TextChatTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val app get() = rule.activity.application as XiaotonghuaApp
-
-    @After
-    fun reset() {
-        resetProcess(rule.activity)
-    }
-
+class TextChatTest : AppTest() {
     private fun send(line: String) {
         rule.onNode(hasSetTextAction()).performTextInput(line)
         rule.onNodeWithContentDescription("发送").performClick()

@@ -1,16 +1,14 @@
 package me.rensalio.xiaotonghua
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.lifecycleScope
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
@@ -22,22 +20,14 @@ import me.rensalio.xiaotonghua.llm.KidFriendlyErrors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import stubs.BailianStandIn
-import stubs.HostRunner
 
-@RunWith(HostRunner::class)
-class VoiceTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class VoiceTest : AppTest() {
     private val standIn = BailianStandIn(apiKey = "bl-good")
-    private val app get() = rule.activity.application as XiaotonghuaApp
     private val played = ByteArrayOutputStream()
     private val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(played) { played.write(data) } }
 
@@ -46,7 +36,6 @@ class VoiceTest {
         ShadowAudioTrack.removeAudioDataListener(speaker)
         ShadowAudioRecord.clearSource()
         standIn.close()
-        resetProcess(rule.activity)
     }
 
     /** What a parent does in the settings: the voice key, and the base URL pointed at the stand-in. */
@@ -108,6 +97,19 @@ class VoiceTest {
     }
 
     @Test
+    fun refusedMicrophoneEndsInTheKidFriendlyText() {
+        useVoice("bl-good")
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithText("打给小安").performClick()
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        @Suppress("DEPRECATION")
+        rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        rule.advanceUntil { rule.vm.callState.value is CallState.Failed }
+        rule.onNodeWithText(KidFriendlyErrors.STUCK).assertExists()
+    }
+
+    @Test
     fun textChatSpeaksRepliesWhenTurnedOn() {
         useVoice("bl-good")
         rule.onNodeWithText("打字跟小安聊").performClick()
@@ -124,11 +126,7 @@ class VoiceTest {
 
     @Test
     fun testVoicePlaysTheSampleOrSaysItIsAStub() {
-        rule.onNodeWithText("爸爸妈妈入口").performClick()
-        rule.onNodeWithContentDescription("按住圆圈不放开").performTouchInput { down(center) }
-        rule.mainClock.advanceTimeBy(1_700)
-        rule.onRoot().performTouchInput { up() }
-        rule.onNode(hasSetTextAction()).performTextInput("1234")
+        rule.openParentSettings()
         rule.onNodeWithText("试听声音").performScrollTo().performClick()
         rule.advanceUntil(5_000) { runCatching { rule.onNodeWithText("还没填百炼密钥，现在是练习用的声音").assertExists() }.isSuccess }
 
