@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,6 +64,7 @@ fun HoldRing(
     content: @Composable () -> Unit = {},
 ) {
     val fill = remember { Animatable(0f) }
+    val unlock by rememberUpdatedState(onUnlocked)
     val scope = rememberCoroutineScope()
     Box(
         modifier = Modifier
@@ -71,7 +74,7 @@ fun HoldRing(
                 detectTapGestures(onPress = {
                     val filling = scope.launch {
                         fill.animateTo(1f, tween(HOLD_RING_MS, easing = LinearEasing))
-                        onUnlocked()
+                        unlock()
                     }
                     tryAwaitRelease()
                     filling.cancel()
