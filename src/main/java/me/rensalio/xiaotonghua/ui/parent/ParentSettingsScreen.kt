@@ -109,9 +109,12 @@ fun ParentSettingsScreen(
             val tts = ttsClientFor(edited)
             scope.launch {
                 voiceStatus = if (tts.isStub) R.string.test_voice_stub_hint else R.string.test_voice_playing
-                voiceStatus = if (runCatching { tts.speak(sample) }.isSuccess) {
-                    if (tts.isStub) R.string.test_voice_stub_hint else R.string.test_voice_done
-                } else R.string.test_voice_failed
+                val played = runCatching { tts.speak(sample) }.isSuccess
+                voiceStatus = when {
+                    !played -> R.string.test_voice_failed
+                    tts.isStub -> R.string.test_voice_stub_hint
+                    else -> R.string.test_voice_done
+                }
             }
         }
         if (voiceStatus != 0) Note(stringResource(voiceStatus))
