@@ -72,6 +72,12 @@ class RealLlmTest : AppTest() {
         rule.onNodeWithText("离开").performClick()
         rule.advanceUntil { rule.vm.memoryFacts.value.isNotEmpty() }
         assertEquals(setOf("聊过：我最喜欢恐龙", "聊过：我有一只小狗"), rule.vm.memoryFacts.value.toSet())
+
+        // The screen going away with the chat still open (the host clears the activity's view models).
+        rule.onNodeWithText("打字跟小安聊").performClick()
+        say("我会骑车")
+        rule.activity.viewModelStore.clear()
+        rule.advanceUntil { "聊过：我会骑车" in app.container.memoryRepository.facts.value }
     }
 
     @Test

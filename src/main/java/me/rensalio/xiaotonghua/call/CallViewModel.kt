@@ -3,6 +3,9 @@ package me.rensalio.xiaotonghua.call
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -59,6 +62,12 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
     val textChatState: StateFlow<TextChatState> = _textChatState.asStateFlow()
 
     private var textSession: TextChatSession? = null
+
+    /**
+     * Distillation also runs for a conversation that ends in [onCleared], after viewModelScope is
+     * cancelled, so it has a scope of its own on the same dispatcher.
+     */
+    private val distillScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     private val onConversationEnding: (List<ChatTurn>) -> Unit = { snapshot ->
         persistThenDistill(snapshot)
@@ -216,8 +225,8 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
     private fun scheduleKidBrainDistill(turns: List<ChatTurn>) {
         // Nothing to distill from an empty conversation.
         if (turns.isEmpty()) return
-        viewModelScope.launch {
-            // Any failure in distillation is swallowed so it cannot crash the view model scope;
+        distillScope.launch {
+            // Any failure in distillation is swallowed so it cannot crash the distill scope;
             // memory is simply left unchanged.
             runCatching {
                 val s = settings.value

@@ -27,12 +27,13 @@ class BrainPageStore(
         if (existing.any { it.compiledTruth == normalized }) return false
         // Page count cap
         if (pageFiles().size >= 20) return false
-        // The file name comes from the hash of the text, but updateIdea keeps the old file under
-        // its old name. A later add of the same text an edited page once held can therefore find
-        // that file and be refused.
-        val file = File(pagesDir(), "${pageId(normalized)}.md")
-        if (file.exists()) return false
-        return writeAtomic(file, renderNewPage(pageId(normalized), normalized, origin, clock()))
+        // The file name comes from the hash of the text, but updateIdea keeps an edited page under
+        // its old name, so that name can hold other text by now; the new page then takes the
+        // first free numbered name beside it.
+        var id = pageId(normalized)
+        var n = 1
+        while (File(pagesDir(), "$id.md").exists()) id = "${pageId(normalized)}-${n++}"
+        return writeAtomic(File(pagesDir(), "$id.md"), renderNewPage(id, normalized, origin, clock()))
     }
 
     @Synchronized

@@ -69,8 +69,8 @@ private fun PhoneIdleScreen(
 ) {
     PhoneColumn {
         Spacer(Modifier.height(28.dp))
-        // The 230.dp halo is wider than the 140.dp image; haloMiddle at 180.dp falls between them,
-        // so the rings step outward around the portrait.
+        // The 230.dp halo is wider than the 140.dp image; innerDiameter at 180.dp falls between
+        // them, so the rings step outward around the portrait.
         XiaoanWithHalo(
             mood = XiaoanMood.Idle,
             diameter = 230.dp,

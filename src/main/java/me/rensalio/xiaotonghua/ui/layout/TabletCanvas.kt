@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -80,10 +81,12 @@ fun TabletCanvas(
                 .clipToBounds(),
         ) {
             // requiredSize ignores the smaller incoming constraints, so content always lays out at
-            // the full 1280×800 dp. graphicsLayer then scales only the drawing, not the layout
-            // size.
+            // the full 1280×800 dp; wrapContentSize places it at this box's top-left corner, where
+            // a size that differs from the box would otherwise be centred. graphicsLayer then
+            // scales only the drawing, not the layout size.
             Box(
                 modifier = Modifier
+                    .wrapContentSize(Alignment.TopStart, unbounded = true)
                     .requiredSize(
                         width = TabletDesignWidth.dp,
                         height = TabletDesignHeight.dp,
