@@ -30,10 +30,12 @@ class BrainPageStore(
         // The file name comes from the hash of the text, but updateIdea keeps an edited page under
         // its old name, so that name can hold other text by now; the new page then takes the
         // first free numbered name beside it.
-        var id = pageId(normalized)
+        val dir = pagesDir()
+        val baseId = pageId(normalized)
+        var id = baseId
         var n = 1
-        while (File(pagesDir(), "$id.md").exists()) id = "${pageId(normalized)}-${n++}"
-        return writeAtomic(File(pagesDir(), "$id.md"), renderNewPage(id, normalized, origin, clock()))
+        while (File(dir, "$id.md").exists()) id = "$baseId-${n++}"
+        return writeAtomic(File(dir, "$id.md"), renderNewPage(id, normalized, origin, clock()))
     }
 
     @Synchronized
