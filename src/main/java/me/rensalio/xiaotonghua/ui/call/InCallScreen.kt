@@ -101,7 +101,7 @@ private fun PhoneConnectingScreen(onCancel: () -> Unit) {
             textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(48.dp))
-        PenCircleButton(size = 88.dp, color = CoralDeep, onClick = onCancel, content = lambda1)
+        PenCircleButton(size = 88.dp, color = CoralDeep, onClick = onCancel, content = cancelCallIcon)
         Spacer(Modifier.height(12.dp))
         Text(
             stringResource(R.string.connecting_cancel),
@@ -208,7 +208,7 @@ private fun PhoneActiveCallScreen(state: CallState, onHangup: () -> Unit, onSwit
 
                 Spacer(Modifier.height(if (compact) 12.dp else 24.dp))
                 // hang up
-                PenCircleButton(size = 92.dp, color = CoralDeep, onClick = onHangup, content = lambda2)
+                PenCircleButton(size = 92.dp, color = CoralDeep, onClick = onHangup, content = hangupIcon)
                 Spacer(Modifier.height(12.dp))
                 Text(
                     stringResource(if (failed != null) R.string.call_failed_retry else R.string.hangup),

@@ -12,7 +12,7 @@ import me.rensalio.xiaotonghua.R
 import me.rensalio.xiaotonghua.ui.theme.Card
 
 /** 取消连接按钮的图标内容。 */
-val lambda1: @Composable () -> Unit = @Composable {
+val cancelCallIcon: @Composable () -> Unit = @Composable {
     // Stored as a top-level value so the same composable lambda instance is reused on every
     // recomposition.
     Icon(
@@ -24,7 +24,7 @@ val lambda1: @Composable () -> Unit = @Composable {
 }
 
 /** 挂断按钮的图标内容。 */
-val lambda2: @Composable () -> Unit = @Composable {
+val hangupIcon: @Composable () -> Unit = @Composable {
     // Sized 34dp here against 32dp for the cancel icon, so the two call-end buttons differ in icon
     // size.
     Icon(
