@@ -20,3 +20,12 @@ sealed interface CallState {
     data class Ended(val reason: EndReason) : CallState
     data class Failed(val message: String) : CallState
 }
+
+/**
+ * True only mid-call; Idle, DailyLimitReached, Ended and Failed all return false.
+ */
+val CallState.isInCall: Boolean
+    get() = this is CallState.Connecting ||
+        this is CallState.Listening ||
+        this is CallState.Thinking ||
+        this is CallState.Speaking

@@ -20,3 +20,9 @@ sealed interface TextChatState {
     /** 已达每日上限。 */
     data object DailyLimitReached : TextChatState
 }
+
+/**
+ * True only for Active; Failed and DailyLimitReached count as out of chat.
+ */
+fun TextChatState.isInChat(): Boolean =
+    this is TextChatState.Active
