@@ -39,16 +39,16 @@ class ParentSettingsRepository(
     ) { p, secrets ->
         ParentSettings(
                 deepseekApiKey = secrets.deepseekApiKey,
-                deepseekBaseUrl = p[KEY_BASE] ?: "https://api.deepseek.com",
-                deepseekModel = p[KEY_MODEL] ?: "deepseek-chat",
+                deepseekBaseUrl = p[KEY_BASE] ?: ParentSettings.DEFAULT_DEEPSEEK_BASE_URL,
+                deepseekModel = p[KEY_MODEL] ?: ParentSettings.DEFAULT_DEEPSEEK_MODEL,
                 bailianApiKey = secrets.bailianApiKey,
-                bailianBaseUrl = p[KEY_BAILIAN_BASE] ?: "https://dashscope.aliyuncs.com",
-                bailianAsrModel = p[KEY_BAILIAN_ASR] ?: "fun-asr-realtime",
-                bailianTtsModel = p[KEY_BAILIAN_TTS] ?: "cosyvoice-v3-flash",
-                bailianTtsVoice = p[KEY_BAILIAN_VOICE] ?: "longanyang",
-                dailyLimitMinutes = p[KEY_LIMIT] ?: 20,
+                bailianBaseUrl = p[KEY_BAILIAN_BASE] ?: ParentSettings.DEFAULT_BAILIAN_BASE_URL,
+                bailianAsrModel = p[KEY_BAILIAN_ASR] ?: ParentSettings.DEFAULT_BAILIAN_ASR_MODEL,
+                bailianTtsModel = p[KEY_BAILIAN_TTS] ?: ParentSettings.DEFAULT_BAILIAN_TTS_MODEL,
+                bailianTtsVoice = p[KEY_BAILIAN_VOICE] ?: ParentSettings.DEFAULT_BAILIAN_TTS_VOICE,
+                dailyLimitMinutes = p[KEY_LIMIT] ?: ParentSettings.DEFAULT_DAILY_LIMIT_MINUTES,
                 childModeEnabled = p[KEY_CHILD_MODE] ?: false,
-                parentPin = secrets.parentPin.ifEmpty { "1234" },
+                parentPin = secrets.parentPin.ifEmpty { ParentSettings.PLACEHOLDER_PIN },
                 usedSecondsToday = p[KEY_USED] ?: 0L,
                 usageDayEpoch = p[KEY_DAY] ?: 0L,
             ).withRolledUsage(todayEpochDay())
@@ -67,18 +67,18 @@ class ParentSettingsRepository(
         secretsStore.setBailianApiKey(update.bailianApiKey)
         // Only digits are kept and at most the first four, so "12a345" is stored as "1234"; a PIN
         // with no digits falls back to "1234".
-        secretsStore.setParentPin(update.parentPin.filter(Char::isDigit).take(4).ifEmpty { "1234" })
+        secretsStore.setParentPin(update.parentPin.filter(Char::isDigit).take(ParentSettings.PIN_LENGTH).ifEmpty { ParentSettings.PLACEHOLDER_PIN })
         // Both legacy plaintext keys are removed on every save, so a migration that has not run
         // yet cannot bring them back into use after the secrets store has been written.
         context.parentSettingsStore.edit { p ->
             p.remove(LEGACY_KEY_API)
             p.remove(LEGACY_KEY_PIN)
-            p[KEY_BASE] = update.deepseekBaseUrl.trim().ifEmpty { "https://api.deepseek.com" }
-            p[KEY_MODEL] = update.deepseekModel.trim().ifEmpty { "deepseek-chat" }
-            p[KEY_BAILIAN_BASE] = update.bailianBaseUrl.trim().ifEmpty { "https://dashscope.aliyuncs.com" }
-            p[KEY_BAILIAN_ASR] = update.bailianAsrModel.trim().ifEmpty { "fun-asr-realtime" }
-            p[KEY_BAILIAN_TTS] = update.bailianTtsModel.trim().ifEmpty { "cosyvoice-v3-flash" }
-            p[KEY_BAILIAN_VOICE] = update.bailianTtsVoice.trim().ifEmpty { "longanyang" }
+            p[KEY_BASE] = update.deepseekBaseUrl.trim().ifEmpty { ParentSettings.DEFAULT_DEEPSEEK_BASE_URL }
+            p[KEY_MODEL] = update.deepseekModel.trim().ifEmpty { ParentSettings.DEFAULT_DEEPSEEK_MODEL }
+            p[KEY_BAILIAN_BASE] = update.bailianBaseUrl.trim().ifEmpty { ParentSettings.DEFAULT_BAILIAN_BASE_URL }
+            p[KEY_BAILIAN_ASR] = update.bailianAsrModel.trim().ifEmpty { ParentSettings.DEFAULT_BAILIAN_ASR_MODEL }
+            p[KEY_BAILIAN_TTS] = update.bailianTtsModel.trim().ifEmpty { ParentSettings.DEFAULT_BAILIAN_TTS_MODEL }
+            p[KEY_BAILIAN_VOICE] = update.bailianTtsVoice.trim().ifEmpty { ParentSettings.DEFAULT_BAILIAN_TTS_VOICE }
             // A daily limit outside 1..120 minutes is clamped, so 0 is stored as 1 and 300 as 120.
             p[KEY_LIMIT] = update.dailyLimitMinutes.coerceIn(1, 120)
             p[KEY_CHILD_MODE] = update.childModeEnabled

@@ -68,7 +68,7 @@ class SecureSecretsStore(context: Context) {
     fun setParentPin(value: String) {
         // Keeps at most four digits and drops everything else, so "12a345" is stored as "1234"; an
         // input without digits stores an empty PIN.
-        val digits = value.filter { it.isDigit() }.take(4)
+        val digits = value.filter { it.isDigit() }.take(ParentSettings.PIN_LENGTH)
         prefs.edit().putString(KEY_PIN, digits).apply()
         _snapshot.value = readSnapshot()
     }
