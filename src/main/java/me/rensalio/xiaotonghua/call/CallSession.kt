@@ -164,7 +164,7 @@ class CallSession(
                 runCatching { asr.stop() }
                 // This propagates out of the conversation loop to the catch in start, which sets
                 // Failed; the finally block there then stops TTS, ASR and metering.
-                throw IllegalStateException("小安没听清，你再说一次好不好？")
+                throw IllegalStateException(KidFriendlyErrors.LISTEN_TIMEOUT)
             }
             // Polling at 50 ms means the timeout fires after about 300 checks (15000 / 50), and a
             // final transcript is noticed within 50 ms.
