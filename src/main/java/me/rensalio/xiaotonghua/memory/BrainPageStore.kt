@@ -26,7 +26,7 @@ class BrainPageStore(
         val existing = loadPages()
         if (existing.any { it.compiledTruth == normalized }) return false
         // Page count cap
-        if (pageFiles().size >= 20) return false
+        if (pageFiles().size >= LongTermMemory.MAX_FACTS) return false
         // The file name comes from the hash of the text, but updateIdea keeps an edited page under
         // its old name, so that name can hold other text by now; the new page then takes the
         // first free numbered name beside it.
