@@ -20,6 +20,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import me.rensalio.xiaotonghua.R
+import me.rensalio.xiaotonghua.ui.theme.HaloInner
 import me.rensalio.xiaotonghua.ui.theme.Peach
 import me.rensalio.xiaotonghua.ui.theme.Sage
 
@@ -115,7 +116,7 @@ fun XiaoanWithHalo(
     modifier: Modifier = Modifier,
     haloColor: Color = Peach,
     innerDiameter: Dp? = null,
-    innerHaloColor: Color = Color(0xFFFFD2B8),
+    innerHaloColor: Color = HaloInner,
 ) {
     Box(modifier = modifier.size(diameter), contentAlignment = Alignment.Center) {
         Box(
