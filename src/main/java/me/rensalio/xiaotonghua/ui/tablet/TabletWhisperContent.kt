@@ -16,6 +16,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import me.rensalio.xiaotonghua.R
+import me.rensalio.xiaotonghua.ui.layout.TabletDesignWidth
 import me.rensalio.xiaotonghua.ui.theme.BodySans
 import me.rensalio.xiaotonghua.ui.theme.InkSoft
 
@@ -34,7 +35,7 @@ class TabletWhisperContent(
         // whole 1280dp-wide box still receives presses.
         Box(
             modifier =
-                Modifier.width(1280.dp).combinedClickable(
+                Modifier.width(TabletDesignWidth.dp).combinedClickable(
                     interactionSource = interactionSource,
                     indication = null,
                     onClick = {},
