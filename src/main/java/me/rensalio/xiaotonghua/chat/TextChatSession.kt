@@ -80,8 +80,7 @@ class TextChatSession(
                     phase = TextChatPhase.Thinking,
                     statusHint = "",
                 )
-                val h = history.snapshot()
-                val reply = llm.reply(systemPrompt, h, text)
+                val reply = llm.reply(systemPrompt, history.snapshot(), text)
                 // History is appended only after a successful reply, so a failed call leaves no
                 // half turn behind.
                 history.append(text, reply)
