@@ -12,20 +12,20 @@ class StubAsrClient : AsrClient {
 
     @Volatile private var stopped = false
 
-    override suspend fun start(listener: TranscriptListener) {
+    override suspend fun start(onText: TranscriptListener) {
         // Reset first so a stop() from an earlier session does not cancel this one; a stop()
         // arriving after this line ends the script at the next check.
         stopped = false
         delay(400)
         if (stopped) return
-        listener.onTranscript("小安，", false)
+        onText.onTranscript("小安，", false)
         delay(500)
         // Each delay is a chance for stop() to land, so the flag is rechecked after every wait.
         if (stopped) return
-        listener.onTranscript("小安，你在吗", false)
+        onText.onTranscript("小安，你在吗", false)
         delay(400)
         if (stopped) return
-        listener.onTranscript("小安，你在吗", true)
+        onText.onTranscript("小安，你在吗", true)
     }
 
     override suspend fun stop() {
