@@ -6,6 +6,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
@@ -91,7 +92,7 @@ fun XiaoanPortrait(mood: XiaoanMood, diameter: Dp, modifier: Modifier = Modifier
             )
         }
         // Declared after the tinted circle so it draws on top of it.
-        androidx.compose.foundation.Image(
+        Image(
             painter = painterResource(R.drawable.xiaoan),
             contentDescription = stringResource(R.string.xiaoan_cd),
             modifier = Modifier

@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -107,7 +108,7 @@ fun TextChatScreen(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.ColumnScope.ActiveChat(
+private fun ColumnScope.ActiveChat(
     state: TextChatState.Active,
     hasVoice: Boolean,
     onSend: (String) -> Unit,
